@@ -33,7 +33,6 @@ public class ServiceBeanCreator implements Extension {
 
 	public static <T> T getService(Class<T> serviceInterface) {
 		System.out.println("Retrieving default implementation of " + serviceInterface);
-		T instance = null;
 		BeanManager beanManager = getBeanManager();
 		// resolve picks one bean among those with the Default qualifier and returns null when none
 		// match, so a missing registration surfaces as a NullPointerException at the next line.
@@ -41,8 +40,7 @@ public class ServiceBeanCreator implements Extension {
 				new Annotation[] { new AnnotationLiteral<Default>() {} }));
 		// A dependent-scoped bean gets a new instance on every call, and nothing here releases the
 		// creational context, so the instance is never destroyed by the caller.
-		instance = (T) beanManager.getContext(bean.getScope()).get(bean, beanManager.createCreationalContext(bean));
-		return instance;
+		return beanManager.getContext(bean.getScope()).get(bean, beanManager.createCreationalContext(bean));
 	}
 
 	<T> void catchServiceBeanInPmb(@Observes ProcessManagedBean<T> event) {
